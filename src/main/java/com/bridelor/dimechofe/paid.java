@@ -315,7 +315,7 @@ public class paid extends AppCompatActivity {
         }
     }
     private void saveState(String url, int scrollPosition) {
-        if (shouldExcludeUrl(url)) {
+        if (url == null || shouldExcludeUrl(url)) {
             return;
         }
         SharedPreferences.Editor editor = getSharedPreferences("WebViewState", Context.MODE_PRIVATE).edit();

@@ -14,6 +14,7 @@ public class splash extends AppCompatActivity {
      * Delay in milliseconds; 3000 is three seconds.
      */
     private static final int SPLASH_TIMEOUT = 3000;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,7 @@ public class splash extends AppCompatActivity {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(splash.this, paid.class);
@@ -36,5 +37,11 @@ public class splash extends AppCompatActivity {
                 finish();
             }
         }, SPLASH_TIMEOUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
