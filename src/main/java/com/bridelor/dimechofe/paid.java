@@ -1043,7 +1043,7 @@ public class paid extends AppCompatActivity {
         }
         @JavascriptInterface
         public void saveCount(int index, int count) {
-            SharedPreferences sharedPreferences = getSharedPreferences("test#" + index, MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(PREF_PREFIX + index, MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("count", count);
@@ -1052,7 +1052,7 @@ public class paid extends AppCompatActivity {
 
         @JavascriptInterface
         public int getCount(int index) {
-            SharedPreferences sharedPreferences = getSharedPreferences("test#" + index, MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(PREF_PREFIX + index, MODE_PRIVATE);
             return sharedPreferences.getInt("count", 0);
         }
         @JavascriptInterface
