@@ -289,7 +289,7 @@ public class paid extends AppCompatActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_PERMISSIONS) {
             boolean todosLosPermisosConcedidos = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -782,14 +782,14 @@ public class paid extends AppCompatActivity {
                     "android.permission.READ_SMS",
                     "android.permission.WRITE_EXTERNAL_STORAGE"
             };
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions = new String[] {
                     "android.permission.READ_SMS"
             };
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
         }
     }
 
